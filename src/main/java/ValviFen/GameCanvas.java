@@ -1647,6 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                   if (money < 3000)
                   {
+                    showMessage = true;
                     messageText = "钱不够！";
                   }
                   else
@@ -1658,6 +1659,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 {
                   if (money < 10000)
                   {
+                    showMessage = true;
                     messageText = "钱不够！";
                   }
                   else
@@ -1695,7 +1697,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 showMessage = true;
                 health -= 10;
                 if (health < 0) health = 0;
-                literacy += randomB;
+                literacy += randomA;
                 strength += randomB;
                 messageText = ("文学 ＋" + randomA + "  力量 ＋" + randomB);
                 dialogMode = 0;
@@ -2429,25 +2431,25 @@ public class GameCanvas extends FullCanvas implements Runnable
               catch (Exception e)
               {}
               // 好感统计
-              if (stage == -3 && (affectionA > 20 && affectionA < 25) || (affectionA > 60 && affectionA < 65))
+              if (stage == -2 && ((affectionA > 20 && affectionA < 25) || (affectionA > 60 && affectionA < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
                 affectionA += 5;
               }
-              if (stage == -5 && (affectionD > 20 && affectionD < 25) || (affectionD > 60 && affectionD < 65))
+              if (stage == -5 && ((affectionD > 20 && affectionD < 25) || (affectionD > 60 && affectionD < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
                 affectionD += 5;
               }
-              if (stage == -11 && (affectionB > 20 && affectionB < 25) || (affectionB > 60 && affectionB < 65))
+              if (stage == -11 && ((affectionB > 20 && affectionB < 25) || (affectionB > 60 && affectionB < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
                 affectionB += 5;
               }
-              if (stage == -12 && (affectionC > 20 && affectionC < 25) || (affectionC > 60 && affectionC < 65))
+              if (stage == -12 && ((affectionC > 20 && affectionC < 25) || (affectionC > 60 && affectionC < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
