@@ -36,7 +36,8 @@ public class mainMIDlet extends MIDlet {
 
 	public void destroyApp(boolean arg0)
 	{
-			
+		// Ends the game loop, which runs while its thread is screen.thread.
+		screen.thread = null;
 	}
 
 	public static void exit()
