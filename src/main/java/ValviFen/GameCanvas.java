@@ -1128,7 +1128,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // switches to state 17.
                 if (gameFlow > 0 && gameFlow < 7)
                 {
-                  if (!(stageChoice == 1 && stage == -9))
+                  if (!(stageChoice == 1 && stage == -9 && randomStage == 0))
                   {
                     // Each finished stage counts as one visit, except declining the dice game at
                     // -9. After the third visit (visitCount above 2) the day ends.
