@@ -167,10 +167,10 @@ public abstract class PhoneTest
     waitFor("the next line", () -> GameCanvas.talkIndex != line || GameCanvas.state != 15);
   }
 
-  /** The line the talk is on. */
+  /** The line the talk is on, as paint draws it. */
   static String line()
   {
-    return screen.resources.names[GameCanvas.talkIndex];
+    return screen.locationData.getDialogue(GameCanvas.stage).names[GameCanvas.talkIndex];
   }
 
   /** Goes on with the talk to its next choice line, and takes option 0 (the upper) or 1. */
