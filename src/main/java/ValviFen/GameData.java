@@ -216,7 +216,7 @@ public class GameData extends ImageLoader
         say(names, who, keeper, "欢迎再来。");
         break;
       case -7: // 公园
-        String[][] outcomes = {{"散步后精神多了。", "不小心摔了一跤。", "捡到了100元！", "钱包丢了100元。"},
+        String[][] outcomes = {{"散步后体力＋20。", "摔了一跤，体力－20。", "捡到了100元！", "钱包丢了100元。"},
                                {"挖到了500元！", "挖到了1000元！", "挖到了3000元！", "什么也没挖到。"}};
         say(names, who, aWei, "公园里真热闹。");
         say(names, who, aWei, "_散步_寻宝");

@@ -136,6 +136,15 @@ public abstract class PhoneTest
     fail("no door for stage " + stage);
   }
 
+  /** Ends the day by resting at home. */
+  static void rest()
+  {
+    enter(-1);
+    choose(1);
+    leave();
+    waitForState(14);
+  }
+
   /** Moves the walker's test point to the middle of a cell, scrolled as walking there would be. */
   static void standAt(int row, int col)
   {

@@ -18,10 +18,7 @@ public class SaveLoadTest extends PhoneTest
     newGame();
     GameCanvas.money = 1234;
     GameCanvas.shopItemData[16][1] = 2;
-    enter(-1);
-    choose(1);
-    leave();
-    waitForState(14);
+    rest();
 
     GameCanvas.money = 7;
     GameCanvas.shopItemData[16][1] = 0;

@@ -10,15 +10,6 @@ public class TownTest extends PhoneTest
 {
   static int[][] items = GameCanvas.shopItemData;
 
-  /** Ends the day by resting at home. */
-  static void rest()
-  {
-    enter(-1);
-    choose(1);
-    leave();
-    waitForState(14);
-  }
-
   static boolean onMap(int event)
   {
     for (int[] row : screen.mapEvents)
