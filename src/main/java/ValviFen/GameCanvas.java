@@ -886,7 +886,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       g.setFont(font);
       if (health <= 0)
       {
-        g.drawString("阿伟太累了，晕倒了。", screenWidth >> 1, 0, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawString("阿伟太累了，晕倒了。", screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
       }
       if (gameFlow > 0 && gameFlow < 7)
       {
@@ -902,9 +902,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      // A new day resets the visit budget. gameFlow 3 and 5 drop the player directly into stage -2
-      // or -3.
+      // A new day resets the visit budget, and refills health after a faint. gameFlow 3 and 5 drop
+      // the player directly into stage -2 or -3.
       visitCount = 0;
+      if (health <= 0) health = 100;
       if (gameFlow == 3)
       {
         scrollX = 5;
@@ -1135,11 +1136,10 @@ public class GameCanvas extends FullCanvas implements Runnable
                     visitCount++;
                   }
                   // Fainting adds a day here, and the fade adds another on its frame 3, so it
-                  // costs two days. Health refills to 100.
+                  // costs two days. Health refills to 100 when the fade ends.
                   if (health <= 0)
                   {
                     day++;
-                    health = 100;
                     setState(stateSixteen); // 过渡动画
                   }
                   else if (dialogMode != 5 && visitCount <= 2)
