@@ -2119,6 +2119,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       for (int i = 0; i < shopItemData.length; i++) {
         shopItemData[i][1] = dis.readInt();
       }
+      recordStore.closeRecordStore();
     }
     catch (Exception e)
     {
