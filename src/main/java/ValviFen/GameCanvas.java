@@ -34,7 +34,6 @@ public class GameCanvas extends FullCanvas implements Runnable
   final int fontHeight = font.getHeight();
   final int screenWidth = 128;
   final int screenHeight = 128;
-  final int screenCenter = screenWidth;
   final int bottomBarY = screenWidth - 30;
   final int tileSize = 14;
   /**
@@ -48,34 +47,18 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int state = -100;
   int previousState = -100;
   final int noState = -100;
-  final int keyUp = -2;
-  final int keyDown = -1;
-  final int stateZero = 0;
-  final int stateOne = 1;
-  final int stateTwo = 2;
-  final int stateThree = 3;
-  final int stateFour = 4;
-  final int stateFive = 5;
-  final int stateSix = 6;
-  final int stateEleven = 11;
-  final int stateTwelve = 12;
-  final int stateThirteen = 13;
-  final int stateFourteen = 14;
-  final int stateFifteen = 15;
-  final int stateSixteen = 16;
-  final int stateSeventeen = 17;
-  final int keyNone = -1;
-  final int keyMinusTwo = -2;
-  final int keyMinusThree = -3;
-  final int keyMinusFour = -4;
-  final int keyMinusFive = -5;
-  final int keyMinusSix = -6;
-  final int keyMinusSeven = -7;
-  final int keyMinusEight = -8;
-  final int keyMinusNine = -9;
-  final int keyMinusTen = -10;
-  final int keyMinusEleven = -11;
-  final int keyMinusTwelve = -12;
+  final int stateLogo = 0;
+  final int stateMainMenu = 1;
+  final int stateHelp = 4;
+  final int stateContact = 5;
+  final int stateExit = 6;
+  final int stateIntro = 11;
+  final int statePause = 12;
+  final int stateStatus = 13;
+  final int stateMap = 14;
+  final int stateTalk = 15;
+  final int stateFade = 16;
+  final int stateEnding = 17;
 
   int lastCost = 0;
   static int money = 200;  // RMS 持久存储：金钱
@@ -106,10 +89,6 @@ public class GameCanvas extends FullCanvas implements Runnable
   final int playerYLimit = 56;
   int facing = 2;
   int walkFrame = 0;
-  final int frameZero = 0;
-  final int frameOne = 1;
-  final int frameTwo = 2;
-  final int frameThree = 3;
   int[][] mapTiles;
   int playerX = 48;
   int playerY = 54;
@@ -289,20 +268,20 @@ public class GameCanvas extends FullCanvas implements Runnable
         case -1: // -1 = box
           drawBoxImage(g);
           break;
-        case 0: // 0 = logo
+        case stateLogo: // 0 = logo
           drawLogo(g);
           break;
-        case 1: // 开始游戏界面
+        case stateMainMenu: // 开始游戏界面
           drawMenu(g, mainMenuItems);
           break;
-        case 4: // 游戏说明界面
+        case stateHelp: // 游戏说明界面
           drawText(g, introText, 5, 120);
           break;
-        case 5: // 客服信息界面
+        case stateContact: // 客服信息界面
           drawText(g, contactText, 2, 120);
           g.setFont(font);
           break;
-        case 11: // 开场介绍
+        case stateIntro: // 开场介绍
           drawCenteredMenu(g, introLines);
           g.setColor(166, 197, 235);
           g.fillRect(0, 0, screenWidth, labelOffset - 24);
@@ -310,16 +289,16 @@ public class GameCanvas extends FullCanvas implements Runnable
           g.setColor(0);
           g.drawString("按任意键继续", screenWidth >> 1, 126, Graphics.BOTTOM | Graphics.HCENTER);
           break;
-        case 12: // 暂停界面
+        case statePause: // 暂停界面
           drawMenu(g, pauseMenuItems);
           g.setColor(0);
           g.setFont(font);
           g.drawString("回游戏", 125, 123, Graphics.BOTTOM | Graphics.RIGHT);
           break;
-        case 13:
+        case stateStatus:
           drawSubMenu(g, new String[]{"金钱：    " + money, "体力：    " + health, "文学：    " + literacy, "力量：    " + strength});
           break;
-        case 14:
+        case stateMap:
           if (stateFrames < 5)
           {
             drawLoading(g);
@@ -329,17 +308,17 @@ public class GameCanvas extends FullCanvas implements Runnable
             drawGameMap(g);
           }
           break;
-        case 15:
+        case stateTalk:
           if (stateFrames < 5) {
             drawLoading(g);
           } else {
             drawStage(g, stage);
           }
           break;
-        case 16:
+        case stateFade:
           drawFade(g);
           break;
-        case 17:
+        case stateEnding:
           drawTitleMenu(g);
           break;
       }
@@ -917,7 +896,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         facing = 2;
         walkFrame = 0;
         stage = -2;
-        setState(15);
+        setState(stateTalk);
       }
       else if (gameFlow == 5)
       {
@@ -930,7 +909,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         facing = 2;
         walkFrame = 0;
         stage = -3;
-        setState(15);
+        setState(stateTalk);
       }
       else if (gameFlow < 7)
       {
@@ -939,10 +918,10 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
           stage = -1;
           rentFlag = true;
-          setState(15);
+          setState(stateTalk);
         }
         else{
-          setState(14);//返回游戏地图界面
+          setState(stateMap);//返回游戏地图界面
         }
         playerX = 48;
         playerY = 54;
@@ -955,7 +934,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       else
       {
-        setState(17);
+        setState(stateEnding);
       }
     }
   }
@@ -1029,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         frameStart = System.currentTimeMillis();
         switch (state)
         {
-          case -100:
+          case noState:
             setState(-2);
             break;
           case -2:
@@ -1038,11 +1017,11 @@ public class GameCanvas extends FullCanvas implements Runnable
             stateFrames++;
             break;
           case -1:
-            if (stateFrames > 20) setState(stateZero);
+            if (stateFrames > 20) setState(stateLogo);
             stateFrames++;
             break;
-          case 4: //游戏说明界面
-          case 5: // 客服信息界面
+          case stateHelp: //游戏说明界面
+          case stateContact: // 客服信息界面
             if (lastKey == keyRightSoft)
             {
               textScrollY = 0;
@@ -1050,23 +1029,23 @@ public class GameCanvas extends FullCanvas implements Runnable
               setState(previousState);
             }
             break;
-          case 6: // 退出
+          case stateExit: // 退出
             midlet.exit();
             break;
-          case 12: // 暂停界面
+          case statePause: // 暂停界面
             if (lastKey == keyRightSoft)
             {
               lastKey = 0;
-              setState(stateFourteen);
+              setState(stateMap);
             }
             break;
-          case 13:
+          case stateStatus:
             if (lastKey == keyRightSoft)
             {
               setState(previousState);
             }
             break;
-          case 14: // 游戏地图界面
+          case stateMap: // 游戏地图界面
             // Loading spreads over five ticks. Tick 0 drops the old images and requests
             // collection, tick 4 loads the new ones, and paint shows the loading screen until
             // stateFrames reaches 5, so old and new images are never held together.
@@ -1092,14 +1071,14 @@ public class GameCanvas extends FullCanvas implements Runnable
               if (lastKey == keyLeftSoft)
               {
                 lastKey = 0;
-                setState(stateTwelve); // 进入暂停界面
+                setState(statePause); // 进入暂停界面
               }
               // One step per tick while a direction key is held, since moving stays true until
               // keyReleased: 7 px every 50 ms.
               updatePlayer();
             }
             break;
-          case 15: // 对话界面
+          case stateTalk: // 对话界面
 
             if (stateFrames < 5)
             {
@@ -1140,20 +1119,20 @@ public class GameCanvas extends FullCanvas implements Runnable
                   if (health <= 0)
                   {
                     day++;
-                    setState(stateSixteen); // 过渡动画
+                    setState(stateFade); // 过渡动画
                   }
                   else if (dialogMode != 5 && visitCount <= 2)
                   {
-                    setState(stateFourteen); // 返回游戏地图界面
+                    setState(stateMap); // 返回游戏地图界面
                   }
                   else
                   {
-                    setState(stateSixteen); // 过渡动画
+                    setState(stateFade); // 过渡动画
                   }
                 }
                 else
                 {
-                  setState(stateSixteen);
+                  setState(stateFade);
                 }
                 break;
               }
@@ -1165,12 +1144,12 @@ public class GameCanvas extends FullCanvas implements Runnable
               System.out.println("talknum = " + talkIndex + "   dialogInfo.Dialog.length = " + resources.names.length);
             }
             break;
-          case 17:
+          case stateEnding:
             if (lastKey == keyLeftSoft)
             {
               freeImages();
               resetGame();
-              setState(stateOne);
+              setState(stateMainMenu);
             }
             break;
         }
@@ -1199,8 +1178,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public void applyStageEvent()
   {
-    // The confirm keys are left soft, fire, or 53, the MIDP key code for the number 5 key.
-    if (lastKey == keyLeftSoft || lastKey == keyFire || lastKey == 53)
+    // The confirm keys are left soft, fire, or the number 5 key.
+    if (lastKey == keyLeftSoft || lastKey == keyFire || lastKey == KEY_NUM5)
     {
       if (dialogMode > 0)
       {
@@ -1916,14 +1895,14 @@ public class GameCanvas extends FullCanvas implements Runnable
       case -1:
         boxImage = null;
         break;
-      case stateZero:
+      case stateLogo:
         logoImage = null;
         break;
-      case stateFourteen:
+      case stateMap:
         messageTimer = 0;
         showMessage = false;
         break;
-      case stateFifteen:
+      case stateTalk:
         // Stepping into the -10 stage removes its map cell, so it can be visited once per
         // placement.
         if (stage == -10)
@@ -1942,7 +1921,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         stageChoice = 0;
         stage = 0;
         break;
-      case stateSixteen:
+      case stateFade:
         // animStep is shared by the fade and ending screens, so it is zeroed when the fade ends.
         animStep = 0;
         break;
@@ -1955,13 +1934,13 @@ public class GameCanvas extends FullCanvas implements Runnable
       case -1: // box
         boxImage = locationData.loadImage("box");
         break;
-      case stateZero: // logo
+      case stateLogo: // logo
         logoImage = locationData.loadImage("logo");
         break;
-      case stateEleven:
-        state = stateEleven;
+      case stateIntro:
+        state = stateIntro;
         break;
-      case stateFifteen: // 对话界面
+      case stateTalk: // 对话界面
         resetStageEvents();
         // One draw in 0..39 drives both values. randomA is 0 for 0–11 (30%), 1 for 12–23 and 2 for
         // 24–39. randomB splits into four 10-value bands (25% each). The two are correlated: a
@@ -2204,10 +2183,10 @@ public class GameCanvas extends FullCanvas implements Runnable
     lastGameAction = getGameAction(k);
     switch (state)
     {
-      case stateZero:
-        setState(stateOne);
+      case stateLogo:
+        setState(stateMainMenu);
         break;
-      case stateOne:
+      case stateMainMenu:
         if (lastGameAction == GameCanvas.UP)
         {
           menuIndex--;
@@ -2218,12 +2197,12 @@ public class GameCanvas extends FullCanvas implements Runnable
           menuIndex++;
           if (menuIndex > mainMenuItems.length - 1) menuIndex = 0;
         }
-        if (k == keyLeftSoft || k == keyFire || k == 53)
+        if (k == keyLeftSoft || k == keyFire || k == KEY_NUM5)
         {
           switch (menuIndex)
           {
             case 0: // 开场介绍
-              setState(stateEleven);
+              setState(stateIntro);
               break;
             case 1: // 读取进度
               loadGame();
@@ -2237,18 +2216,18 @@ public class GameCanvas extends FullCanvas implements Runnable
               setState(state);
               break;
             case 2:
-              setState(stateFour); // 游戏说明界面
+              setState(stateHelp); // 游戏说明界面
               break;
             case 3:
-              setState(stateFive); // 客服信息界面
+              setState(stateContact); // 客服信息界面
               break;
             case 4:
-              setState(stateSix); // 退出
+              setState(stateExit); // 退出
               break;
           }
         }
         break;
-      case 4: // 游戏说明界面
+      case stateHelp: // 游戏说明界面
         if (lastGameAction == GameCanvas.UP)
         {
           textScrollY += 20;
@@ -2267,17 +2246,17 @@ public class GameCanvas extends FullCanvas implements Runnable
           setState(previousState);
         }
         break;
-      case 5: // 客服信息界面
+      case stateContact: // 客服信息界面
         if (k == keyRightSoft)
         {
           textScrollY = 0;
           setState(previousState);
         }
         break;
-      case 11:
-        setState(stateFifteen);// 对话界面
+      case stateIntro:
+        setState(stateTalk);// 对话界面
         break;
-      case stateTwelve: // 暂停界面
+      case statePause: // 暂停界面
         if (lastGameAction == GameCanvas.UP)
         {
           menuIndex--;
@@ -2288,14 +2267,14 @@ public class GameCanvas extends FullCanvas implements Runnable
           menuIndex++;
           if (menuIndex > pauseMenuItems.length - 1) menuIndex = 0;
         }
-        if (k == keyLeftSoft || k == keyFire || k == 53)
+        if (k == keyLeftSoft || k == keyFire || k == KEY_NUM5)
         {
           switch (menuIndex) {
             case 0: // 重新游戏
               freeImages();
               resetGame();
-              state = 11;
-              setState(11);
+              state = stateIntro;
+              setState(stateIntro);
               break;
             case 1: // 读取进度
               loadGame();
@@ -2304,28 +2283,28 @@ public class GameCanvas extends FullCanvas implements Runnable
               setState(state);
               break;
             case 2:
-              setState(stateFour); // 游戏说明界面
+              setState(stateHelp); // 游戏说明界面
               break;
             case 3:
-              setState(stateFive); // 客服信息界面
+              setState(stateContact); // 客服信息界面
               break;
             case 4:
-              setState(13);
+              setState(stateStatus);
               break;
             case 5:
-              setState(stateSix); // 退出
+              setState(stateExit); // 退出
               break;
           }
         }
         break;
-      case 14: // 游戏地图界面
+      case stateMap: // 游戏地图界面
         if (stateFrames < 5) {
           return;
         }
         // This only sets moving; updatePlayer takes the step on the next tick.
         if (lastGameAction == GameCanvas.UP || lastGameAction == GameCanvas.RIGHT || lastGameAction == GameCanvas.LEFT || lastGameAction == GameCanvas.DOWN) moving = true;
         break;
-      case 15: // 对话界面
+      case stateTalk: // 对话界面
         // Keys pressed during the five loading ticks are discarded, and the talk stays on its
         // first line.
         if (stateFrames < 5)
@@ -2420,12 +2399,12 @@ public class GameCanvas extends FullCanvas implements Runnable
                     // Starting gameFlow 3 here also restarts the stage -2 daily payout count.
                     money -= 3000;
                     oldDay = day;
-                    setState(stateSixteen); // 过渡动画
+                    setState(stateFade); // 过渡动画
                   }
                   else if (resources.names[talkIndex].equals("........") && gameFlow == 5)
                   {
                     money -= 10000;
-                    setState(stateSixteen); // 过渡动画
+                    setState(stateFade); // 过渡动画
                   }
                 }
               }
@@ -2546,7 +2525,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       {
         // Event codes are stage numbers, and the byte cast keeps them within -128..127.
         stage = (byte)mapEvents[friendY / tileSize][friendX / tileSize];
-        setState(stateFifteen);
+        setState(stateTalk);
       }
       lastCellValue = mapEvents[friendY / tileSize][friendX / tileSize];
     }
@@ -2684,7 +2663,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // Every end value leads to the ending screen.
     if (gameFlow == 7 || gameFlow == 8 || gameFlow == 9 || gameFlow == 10 || gameFlow == 11)
     {
-      setState(stateSeventeen);
+      setState(stateEnding);
     }
   }
 
