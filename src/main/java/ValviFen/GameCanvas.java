@@ -60,17 +60,17 @@ public class GameCanvas extends FullCanvas implements Runnable
   final int stateFade = 16;
   final int stateEnding = 17;
 
-  int lastCost = 0;
+  int rentCost = 0;
   static int money = 200;  // RMS 持久存储：金钱
   static int health = 100;  // RMS 持久存储：体力
   static int literacy = 10;  // RMS 持久存储：文学
   static int strength = 10;  // RMS 持久存储：力量
-  static int affectionA = 10;  // RMS 持久存储：婷婷好感
-  static int affectionB = 10;  // RMS 持久存储：静雯好感
-  static int affectionC = 10;  // RMS 持久存储：琪琪好感
-  static int affectionD = 10;  // RMS 持久存储：晓兰好感
+  static int affectionTingTing = 10;  // RMS 持久存储：婷婷好感
+  static int affectionJingWen = 10;  // RMS 持久存储：静雯好感
+  static int affectionQiQi = 10;  // RMS 持久存储：琪琪好感
+  static int affectionXiaoLan = 10;  // RMS 持久存储：晓兰好感
 
-  byte[] unlockFlags = {1, 1, 1, 1, 1};
+  byte[] firstVisitFlags = {1, 1, 1, 1, 1};
 
   static boolean rentFlag = false;
   static boolean specialEvent = true;
@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   final int playerYLimit = 56;
   int facing = 2;
   int walkFrame = 0;
-  int[][] mapTiles;
+  int[][] spriteFrames;
   int playerX = 48;
   int playerY = 54;
   int scrollX = 5;
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       {9999, 0}
   };
 
-  String introText = "        阿伟孤身一人来到城市，想在城中干出一番事业，并且追寻到自己心爱的人。在城中阿伟将遇到了四位心仪的女子，他们是同乡婷婷，在饭店工作的晓兰，图书馆工作的静雯以及爱好运动的琪琪。成家立业是阿伟的梦想，请你帮他实现吧！" +
+  String helpText = "        阿伟孤身一人来到城市，想在城中干出一番事业，并且追寻到自己心爱的人。在城中阿伟将遇到了四位心仪的女子，他们是同乡婷婷，在饭店工作的晓兰，图书馆工作的静雯以及爱好运动的琪琪。成家立业是阿伟的梦想，请你帮他实现吧！" +
                      "_      在新的一天开始之前，游戏将自动保存记录。游戏过程中进入阿伟家可选择休息或使用物品" +
                      "__按键说明：" +
                      "_方向键或数字2、4、6、8键:四方向移动" +
@@ -170,13 +170,13 @@ public class GameCanvas extends FullCanvas implements Runnable
   Image [] cityImages2;
   Image [] cityImages3;
   Image [] personImages;
-  Image boardImage;
+  Image placeImage;
   Image bottomBarImage;
   Image cursorImage;
   final int menuLabelOffset = 6 + 1;
   final int menuCount = 2;
   static int talkIndex = 0;
-  byte currentChar;
+  byte currentSpeaker;
   static int choiceIndex = 0;
   int choiceScroll = 0;
   static int stageChoice = 0;
@@ -190,7 +190,7 @@ public class GameCanvas extends FullCanvas implements Runnable
    * day.
    */
   static int dialogMode = 0;
-  static int randomStage = 0;
+  static int diceStage = 0;
   boolean showMessage = false;
   int messageTimer = 0;
   static int lastCellValue = 0;
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   static int diceOne = 0;
   static int diceTwo = 0;
   static int diceThree = 0;
-  static int stageCost = 100;
+  static int stake = 100;
 
   Resources resources = null;
 
@@ -224,7 +224,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // here changes the map seen by every caller of getMapData.
     mapCells = getMapData().cells;
     mapEvents = getMapData().events;
-    mapTiles = getMapData().frames;
+    spriteFrames = getMapData().frames;
     // 记录地图上所有空格子（行 * 100 + 列）
     for (int i = 0; i < mapEvents.length; i++)
     {
@@ -275,7 +275,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           drawMenu(g, mainMenuItems);
           break;
         case stateHelp: // 游戏说明界面
-          drawText(g, introText, 5, 120);
+          drawText(g, helpText, 5, 120);
           break;
         case stateContact: // 客服信息界面
           drawText(g, contactText, 2, 120);
@@ -319,7 +319,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           drawFade(g);
           break;
         case stateEnding:
-          drawTitleMenu(g);
+          drawEnding(g);
           break;
       }
     }
@@ -507,9 +507,9 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
     }
-    // mapTiles maps facing (0 up, 1 right, 2 down, 3 left) and walk frame 0–3 to an index into
+    // spriteFrames maps facing (0 up, 1 right, 2 down, 3 left) and walk frame 0–3 to an index into
     // personImages.
-    g.drawImage(personImages[mapTiles[facing][walkFrame]], playerX, playerY - 3, Graphics.LEFT | Graphics.BOTTOM);
+    g.drawImage(personImages[spriteFrames[facing][walkFrame]], playerX, playerY - 3, Graphics.LEFT | Graphics.BOTTOM);
     g.translate(0, -(labelOffset - 24));
     g.setColor(166, 197, 235);
     // Bars are painted after the map so tiles past the view are covered: the top 16 px, and from y
@@ -524,7 +524,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     g.drawString("第" + day + "天", 123, 126, Graphics.BOTTOM | Graphics.RIGHT);
   }
 
-  public void drawStage(Graphics g, int y) {
+  public void drawStage(Graphics g, int stage) {
     if (talkIndex >= resources.data.length)
     {
       System.out.println("talknum =" + talkIndex + "  length = " + resources.names.length + "headlength =" + resources.data.length);
@@ -541,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       if (dialogMode == 4)
       {
-        drawPopup(g, new String []{"婷婷：    " + affectionA, "静雯：    " + affectionB, "晓兰：    " + affectionD, "琪琪：    " + affectionC});
+        drawPopup(g, new String []{"婷婷：    " + affectionTingTing, "静雯：    " + affectionJingWen, "晓兰：    " + affectionXiaoLan, "琪琪：    " + affectionQiQi});
       }
       try
       {
@@ -551,9 +551,9 @@ public class GameCanvas extends FullCanvas implements Runnable
       {
         e.printStackTrace();
       }
-      if (y == -9)
+      if (stage == -9)
       {
-        if (randomStage == 1)
+        if (diceStage == 1)
         {
           choiceItems = new String [] {"100", "500", "1000", "5000", "10000"};
           g.setColor(216, 216, 216);
@@ -571,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         }
       }
       if (showMessage) {
-        drawInputText(g);
+        drawMessage(g);
         messageTimer++;
         // A message stays for seven repaints, then closes.
         if (messageTimer > 6)
@@ -586,7 +586,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       g.fillRect(0, 112, screenWidth, screenHeight);
       g.setColor(0);
       g.setFont(font);
-      g.drawString("地点:" + locationData.getLocationName(y), 4, 2, Graphics.LEFT | Graphics.TOP);
+      g.drawString("地点:" + locationData.getLocationName(stage), 4, 2, Graphics.LEFT | Graphics.TOP);
       g.drawString("金:" + money, screenWidth - 5, 126, Graphics.RIGHT | Graphics.BOTTOM);
       if (gameFlow > 0)
       {
@@ -600,13 +600,13 @@ public class GameCanvas extends FullCanvas implements Runnable
     g.setColor(0);
     g.setFont(font);
     g.fillRect(0, 0, screenWidth, 98);
-    g.drawImage(boardImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+    g.drawImage(placeImage, screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
     g.drawImage(bottomBarImage, 0, 98, Graphics.BOTTOM | Graphics.LEFT);
     if (talkIndex < resources.data.length)
     {
       // data and names are parallel per line: data holds the speaker code, names the text.
-      currentChar = resources.data[talkIndex];
-      g.drawString(locationData.getSpeakerName(currentChar), 3, 98 - bottomBarImage.getHeight() + 3, Graphics.LEFT | Graphics.TOP);
+      currentSpeaker = resources.data[talkIndex];
+      g.drawString(locationData.getSpeakerName(currentSpeaker), 3, 98 - bottomBarImage.getHeight() + 3, Graphics.LEFT | Graphics.TOP);
     }
     else
     {
@@ -686,12 +686,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
   }
 
-  public void drawShopList(Graphics g, int ww)
+  public void drawShopList(Graphics g, int rows)
   {
     g.setColor(216, 216, 216);
-    g.fillRect(10, 3, 108, 3 + font.getHeight() + 4 + fontHeight * ww);
+    g.fillRect(10, 3, 108, 3 + font.getHeight() + 4 + fontHeight * rows);
     g.setColor(143, 143, 143);
-    g.drawRect(10, 3, 108, 3 + font.getHeight() + 4 + fontHeight * ww);
+    g.drawRect(10, 3, 108, 3 + font.getHeight() + 4 + fontHeight * rows);
     g.drawLine(10, 3 + font.getHeight() + 2, 118, 3 + font.getHeight() + 2);
     // Keeps choiceIndex within the three visible rows: choiceIndex 5 with choiceScroll 0 sets
     // choiceScroll to 3, showing rows 3–5.
@@ -699,9 +699,9 @@ public class GameCanvas extends FullCanvas implements Runnable
     {
       choiceScroll = choiceIndex;
     }
-    else if (choiceScroll < choiceIndex - ww + 1)
+    else if (choiceScroll < choiceIndex - rows + 1)
     {
-      choiceScroll = choiceIndex - ww + 1;
+      choiceScroll = choiceIndex - rows + 1;
     }
     g.setColor(0);
     g.setFont(font);
@@ -710,7 +710,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     // (column 0).
     g.drawString((stage == -1 || stage == -2 || stage == -12 || stage == -11 || (stage == -5 && dialogMode == 3)) ? "数量" : ("价格"), 118 - font.getHeight() * 2 - 10, 5,
                  Graphics.LEFT | Graphics.TOP);
-    for (int i = 0; i < ((choiceItems.length < ww) ? choiceItems.length : ww); i++)
+    for (int i = 0; i < ((choiceItems.length < rows) ? choiceItems.length : rows); i++)
     {
       g.drawString(choiceItems[i + choiceScroll], 20, 3 + font.getHeight() + 4 + i * fontHeight, Graphics.LEFT | Graphics.TOP);
       g.drawString(choiceData[i + choiceScroll][(stage == -1 || stage == -2 || stage == -12 || stage == -11 || (stage == -5 && dialogMode == 3)) ? 1 : 0] + "",
@@ -719,7 +719,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     g.drawImage(cursorImage, 12, 3 + font.getHeight() + 4 + (font.getHeight() - cursorImage.getWidth()) / 2 + (choiceIndex - choiceScroll) * fontHeight, Graphics.TOP | Graphics.LEFT);
   }
 
-  public void drawInputText(Graphics g)
+  public void drawMessage(Graphics g)
   {
     // Six glyphs per row: a 9-character message gives 9 / 6 + 1 = 2 rows and a 44 px box.
     int hh = (messageText.length() / 6 + 1);
@@ -949,7 +949,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     System.out.println("[xfp/100] = " + pickedCell / 100 + "   [xfp %100] = " + pickedCell / 100);
   }
 
-  public void drawTitleMenu(Graphics g)
+  public void drawEnding(Graphics g)
   {
     if (animStep < 8)
     {
@@ -1088,7 +1088,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
               if (stateFrames == 4)
               {
-                boardImage = locationData.getLocationImage(stage);
+                placeImage = locationData.getLocationImage(stage);
                 bottomBarImage = locationData.loadImage("board");
                 System.out.println(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
               }
@@ -1108,7 +1108,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 // switches to state 17.
                 if (gameFlow > 0 && gameFlow < 7)
                 {
-                  if (!(stageChoice == 1 && stage == -9 && randomStage == 0))
+                  if (!(stageChoice == 1 && stage == -9 && diceStage == 0))
                   {
                     // Each finished stage counts as one visit, except declining the dice game at
                     // -9. After the third visit (visitCount above 2) the day ends.
@@ -1203,7 +1203,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 talkIndex++;
                 // With affection at 100 and gameFlow above 5, no gift is taken. The ending
                 // (gameFlow 10) also needs strength 100.
-                if (affectionC >= 100 && gameFlow > 5)
+                if (affectionQiQi >= 100 && gameFlow > 5)
                 { //达成好感要求，结束游戏
                   if (strength >= 100)
                   {
@@ -1231,7 +1231,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int addition = locationData.getReplyKind(choiceIndex, (byte) 3);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
-                affectionC += choiceData[choiceIndex][2] * addition;
+                affectionQiQi += choiceData[choiceIndex][2] * addition;
                 messageText = ("好感增加了 " + choiceData[choiceIndex][2] * addition + " 点");
                 dialogMode = 0;
               }
@@ -1252,7 +1252,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               {
                 talkIndex++;
                 // Same gate as the other meetings. This ending (gameFlow 9) needs literacy 100.
-                if (affectionB >= 100 && gameFlow > 5)
+                if (affectionJingWen >= 100 && gameFlow > 5)
                 {
                   if (literacy >= 100)
                   { //达成结束游戏的属性要求
@@ -1278,7 +1278,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int addition = locationData.getReplyKind(choiceIndex, (byte) 2);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
-                affectionB += choiceData[choiceIndex][2] * addition;
+                affectionJingWen += choiceData[choiceIndex][2] * addition;
                 messageText = ("好感增加了 " + choiceData[choiceIndex][2] * addition + " 点");
                 dialogMode = 0;
               }
@@ -1320,63 +1320,63 @@ public class GameCanvas extends FullCanvas implements Runnable
             }
             break;
           case -9: // 赌钱
-            if (randomStage == 0)
+            if (diceStage == 0)
             {
               dialogMode = 0;
               talkIndex++;
               if (stageChoice == 0)
               {
                 // Dice are rolled on accepting (choice 0), giving a total from 3 to 18.
-                // randomStage 1 then picks a stake, and 2 takes the guess.
+                // diceStage 1 then picks a stake, and 2 takes the guess.
                 diceOne = Math.abs(random.nextInt()) % 6 + 1;
                 diceTwo = Math.abs(random.nextInt()) % 6 + 1;
                 diceThree = Math.abs(random.nextInt()) % 6 + 1;
-                randomStage = 1;
+                diceStage = 1;
               }
             }
-            else if (randomStage == 1)
+            else if (diceStage == 1)
             {
               switch (stageChoice)
               {
                 case 0:
-                  stageCost = 100;
+                  stake = 100;
                   break;
                 case 1:
-                  stageCost = 500;
+                  stake = 500;
                   break;
                 case 2:
-                  stageCost = 1000;
+                  stake = 1000;
                   break;
                 case 3:
-                  stageCost = 5000;
+                  stake = 5000;
                   break;
                 case 4:
-                  stageCost = 10000;
+                  stake = 10000;
                   break;
               }
-              if (money < stageCost)
+              if (money < stake)
               {
                 showMessage = true;
                 messageText = "钱不够！";
               }
               else
               {
-                money -= stageCost;
-                randomStage = 2;
+                money -= stake;
+                diceStage = 2;
                 dialogMode = 0;
                 talkIndex++;
               }
               // Resets so the next prompt starts on its first option.
               stageChoice = 0;
             }
-            else if (randomStage == 2)
+            else if (diceStage == 2)
             {
               // Choice 0 bets on a total above 9, and choice 1 on 9 or less: dice 4, 3, 3 (10) win
               // for choice 0. A win returns twice the stake, which was already taken, so the net
               // gain equals the stake.
               if (stageChoice == ((diceOne + diceTwo + diceThree > 9) ? 0 : 1))
               {
-                money += 2 * stageCost;
+                money += 2 * stake;
               }
               dialogMode = 0;
               talkIndex++;
@@ -1553,7 +1553,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int addition = locationData.getReplyKind(choiceIndex, (byte) 3);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
-                affectionD += choiceData[choiceIndex][2] * addition;
+                affectionXiaoLan += choiceData[choiceIndex][2] * addition;
                 messageText = ("好感增加了 " + choiceData[choiceIndex][2] * addition + " 点");
                 dialogMode = 0;
               }
@@ -1573,7 +1573,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               {
                 talkIndex++;
                 // This ending (gameFlow 8) needs strength 50 and literacy 70.
-                if (affectionD >= 100 && gameFlow > 5)
+                if (affectionXiaoLan >= 100 && gameFlow > 5)
                 {
                   if (strength >= 50 && literacy >= 70)
                   { //达成结束游戏的属性要求
@@ -1696,7 +1696,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 System.out.println("date = " + day + "   olddate =  " + oldDay);
                 if (day == oldDay)
                 {
-                  affectionA -= 5;
+                  affectionTingTing -= 5;
                   messageText = "婷婷好感 -5";
                 }
                 else
@@ -1714,7 +1714,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               else if (stageChoice == 1)
               {
                 // This ending (gameFlow 7) needs 10000 money.
-                if (affectionA >= 100 && gameFlow > 5)
+                if (affectionTingTing >= 100 && gameFlow > 5)
                 {
                   if (money >= 10000)
                   {
@@ -1742,7 +1742,7 @@ public class GameCanvas extends FullCanvas implements Runnable
                 int addition = locationData.getReplyKind(choiceIndex, (byte) 1);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
-                affectionA += choiceData[choiceIndex][2] * addition;
+                affectionTingTing += choiceData[choiceIndex][2] * addition;
                 messageText = ("好感增加了 " + choiceData[choiceIndex][2] * addition + " 点");
                 dialogMode = 0;
               }
@@ -1806,24 +1806,24 @@ public class GameCanvas extends FullCanvas implements Runnable
                   // keyPressed when the talk reaches "好，您慢走。", and the result is clamped at 0.
                   if (gameFlow < 3)
                   {
-                    lastCost = 300;
+                    rentCost = 300;
                   }
                   else if (gameFlow < 5)
                   {
-                    lastCost = 900;
+                    rentCost = 900;
                   }
                   else
                   {
-                    lastCost = 600;
+                    rentCost = 600;
                   }
-                  if (money < lastCost)
+                  if (money < rentCost)
                   {
                     gameFlow = 11;
                   }
                   else
                   {
                     showMessage = true;
-                    messageText = ("金钱减少 " + lastCost + " 元");
+                    messageText = ("金钱减少 " + rentCost + " 元");
                   }
                 }
                 else if (stageChoice == 1)
@@ -1868,10 +1868,10 @@ public class GameCanvas extends FullCanvas implements Runnable
       switch (stage)
       {
         case -9: // 赌钱
-          if (randomStage == 1)
+          if (diceStage == 1)
           {
             talkIndex += 100;
-            randomStage = 0;
+            diceStage = 0;
             dialogMode = 0;
           }
           break;
@@ -1907,7 +1907,7 @@ public class GameCanvas extends FullCanvas implements Runnable
         // placement.
         if (stage == -10)
           mapEvents[pickedCell / 100][pickedCell % 100] = 0;
-        randomStage = 0;
+        diceStage = 0;
         // Restores the scroll saved at the start of the step that entered the stage; the sprite
         // position is not restored.
         scrollX = savedScrollX;
@@ -1999,7 +1999,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     cityImages2 = null;
     cityImages3 = null;
     personImages = null;
-    boardImage = null;
+    placeImage = null;
     bottomBarImage = null;
     // References are dropped before collection is requested, so the next load has the freed heap.
     System.gc();
@@ -2011,12 +2011,12 @@ public class GameCanvas extends FullCanvas implements Runnable
     health = 100;
     literacy = 10;
     strength = 10;
-    affectionA = 10;
-    affectionB = 10;
-    affectionC = 10;
-    affectionD = 10;
+    affectionTingTing = 10;
+    affectionJingWen = 10;
+    affectionQiQi = 10;
+    affectionXiaoLan = 10;
 
-    unlockFlags = new byte[]
+    firstVisitFlags = new byte[]
                   {1, 1, 1, 1, 1};
     rentFlag = false;
     specialEvent = true;
@@ -2049,7 +2049,7 @@ public class GameCanvas extends FullCanvas implements Runnable
     textScrollY = 0;
     lineOffset = 0;
     dialogMode = 0;
-    randomStage = 0;
+    diceStage = 0;
     showMessage = false;
     messageTimer = 0;
     lastCellValue = 0;
@@ -2079,12 +2079,12 @@ public class GameCanvas extends FullCanvas implements Runnable
       health = dis.readInt();
       literacy = dis.readInt();
       strength = dis.readInt();
-      affectionA = dis.readInt();
-      affectionB = dis.readInt();
-      affectionC = dis.readInt();
-      affectionD = dis.readInt();
-      for (int i = 0; i < unlockFlags.length; i++) {
-        unlockFlags[i] = dis.readByte();
+      affectionTingTing = dis.readInt();
+      affectionJingWen = dis.readInt();
+      affectionQiQi = dis.readInt();
+      affectionXiaoLan = dis.readInt();
+      for (int i = 0; i < firstVisitFlags.length; i++) {
+        firstVisitFlags[i] = dis.readByte();
       }
       animStep = dis.readInt();
       day = dis.readInt();
@@ -2127,15 +2127,15 @@ public class GameCanvas extends FullCanvas implements Runnable
       dos.writeInt(health);
       dos.writeInt(literacy);
       dos.writeInt(strength);
-      dos.writeInt(affectionA);
-      dos.writeInt(affectionB);
-      dos.writeInt(affectionC);
-      dos.writeInt(affectionD);
-      for (int i = 0; i < unlockFlags.length; i++)
+      dos.writeInt(affectionTingTing);
+      dos.writeInt(affectionJingWen);
+      dos.writeInt(affectionQiQi);
+      dos.writeInt(affectionXiaoLan);
+      for (int i = 0; i < firstVisitFlags.length; i++)
       {
         // DataOutputStream.write(int) stores only the low byte, which matches the readByte on
         // load.
-        dos.write(unlockFlags[i]);
+        dos.write(firstVisitFlags[i]);
       }
       dos.writeInt(animStep);
       dos.writeInt(day);
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
           else if (dialogMode == 1)
           {
-            if (stage == -9 && randomStage == 1)
+            if (stage == -9 && diceStage == 1)
             {
               dialogMode = 1;
               if (lastGameAction == GameCanvas.UP)
@@ -2383,7 +2383,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               {
                 if (day % 7 == 0 && stage == -1 && resources.names[talkIndex].equals("好，您慢走。"))
                 {
-                  money -= lastCost;
+                  money -= rentCost;
                   if (money < 0) money = 0;
                   talkIndex += 100;
                 }
@@ -2411,29 +2411,29 @@ public class GameCanvas extends FullCanvas implements Runnable
               catch (Exception e)
               {}
               // 好感统计
-              if (stage == -2 && ((affectionA > 20 && affectionA < 25) || (affectionA > 60 && affectionA < 65)))
+              if (stage == -2 && ((affectionTingTing > 20 && affectionTingTing < 25) || (affectionTingTing > 60 && affectionTingTing < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
-                affectionA += 5;
+                affectionTingTing += 5;
               }
-              if (stage == -5 && ((affectionD > 20 && affectionD < 25) || (affectionD > 60 && affectionD < 65)))
+              if (stage == -5 && ((affectionXiaoLan > 20 && affectionXiaoLan < 25) || (affectionXiaoLan > 60 && affectionXiaoLan < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
-                affectionD += 5;
+                affectionXiaoLan += 5;
               }
-              if (stage == -11 && ((affectionB > 20 && affectionB < 25) || (affectionB > 60 && affectionB < 65)))
+              if (stage == -11 && ((affectionJingWen > 20 && affectionJingWen < 25) || (affectionJingWen > 60 && affectionJingWen < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
-                affectionB += 5;
+                affectionJingWen += 5;
               }
-              if (stage == -12 && ((affectionC > 20 && affectionC < 25) || (affectionC > 60 && affectionC < 65)))
+              if (stage == -12 && ((affectionQiQi > 20 && affectionQiQi < 25) || (affectionQiQi > 60 && affectionQiQi < 65)))
               {
                 showMessage = true;
                 messageText = "好感＋5";
-                affectionC += 5;
+                affectionQiQi += 5;
               }
             }
           }
@@ -2517,17 +2517,17 @@ public class GameCanvas extends FullCanvas implements Runnable
           }
         }
       }
-      int friendX = playerX - scrollX;
-      int friendY = playerY - scrollY - 14;
+      int mapX = playerX - scrollX;
+      int mapY = playerY - scrollY - 14;
       // Entering a negative event cell starts that stage only when its value differs from the
       // previous cell's. Standing still or walking within one event area does not retrigger it.
-      if (mapEvents[friendY / tileSize][friendX / tileSize] < 0 && mapEvents[friendY / tileSize][friendX / tileSize] != lastCellValue)
+      if (mapEvents[mapY / tileSize][mapX / tileSize] < 0 && mapEvents[mapY / tileSize][mapX / tileSize] != lastCellValue)
       {
         // Event codes are stage numbers, and the byte cast keeps them within -128..127.
-        stage = (byte)mapEvents[friendY / tileSize][friendX / tileSize];
+        stage = (byte)mapEvents[mapY / tileSize][mapX / tileSize];
         setState(stateTalk);
       }
-      lastCellValue = mapEvents[friendY / tileSize][friendX / tileSize];
+      lastCellValue = mapEvents[mapY / tileSize][mapX / tileSize];
     }
   }
 
@@ -2580,53 +2580,53 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (stage)
     {
       case -12: //琪琪
-        // unlockFlags index per stage: 1 for -11, 2 for -12, 3 for -5 and 4 for -4. A value of 1
+        // firstVisitFlags index per stage: 1 for -11, 2 for -12, 3 for -5 and 4 for -4. A value of 1
         // marks a stage not yet finished, and the flag is cleared here on the first exit.
-        if (unlockFlags[2] == 1)
+        if (firstVisitFlags[2] == 1)
         {
-          unlockFlags[2] = 0;
+          firstVisitFlags[2] = 0;
           specialEvent = false;
           break;
         }
         // Exit ranges are the entry ranges shifted by 5, matching the +5 bonus granted during the
         // visit. Affection 22 on entry sets specialEvent, becomes 27, and the exit check clears
         // it.
-        if ( (affectionC > 25 && affectionC < 30) || (affectionC > 65 && affectionC < 70) ||
-            (affectionC >= 100 && strength >= 60))
+        if ( (affectionQiQi > 25 && affectionQiQi < 30) || (affectionQiQi > 65 && affectionQiQi < 70) ||
+            (affectionQiQi >= 100 && strength >= 60))
         {
           specialEvent = false;
         }
         break;
       case -11: //静雯
-        if (unlockFlags[1] == 1)
+        if (firstVisitFlags[1] == 1)
         {
-          unlockFlags[1] = 0;
+          firstVisitFlags[1] = 0;
           specialEvent = false;
           break;
         }
-        if ( (affectionB > 25 && affectionB < 30) || (affectionB > 65 && affectionB < 70) ||
-            (affectionB >= 100))
+        if ( (affectionJingWen > 25 && affectionJingWen < 30) || (affectionJingWen > 65 && affectionJingWen < 70) ||
+            (affectionJingWen >= 100))
         {
           specialEvent = false;
         }
         break;
       case -5: //晓兰
-        if (unlockFlags[3] == 1)
+        if (firstVisitFlags[3] == 1)
         {
-          unlockFlags[3] = 0;
+          firstVisitFlags[3] = 0;
           specialEvent = false;
           break;
         }
-        if ( (affectionD > 25 && affectionD < 30) || (affectionD > 65 && affectionD < 70) ||
-            (affectionD >= 100 && literacy >= 60))
+        if ( (affectionXiaoLan > 25 && affectionXiaoLan < 30) || (affectionXiaoLan > 65 && affectionXiaoLan < 70) ||
+            (affectionXiaoLan >= 100 && literacy >= 60))
         {
           specialEvent = false;
         }
         break;
       case -4:
-        if (unlockFlags[4] == 1)
+        if (firstVisitFlags[4] == 1)
         {
-          unlockFlags[4] = 0;
+          firstVisitFlags[4] = 0;
           specialEvent = false;
           break;
         }
@@ -2644,8 +2644,8 @@ public class GameCanvas extends FullCanvas implements Runnable
           gameFlow++;
           specialEvent = false;
         }
-        if ( (affectionA > 25 && affectionA < 30) || (affectionA > 65 && affectionA < 70) ||
-            (affectionA >= 100))
+        if ( (affectionTingTing > 25 && affectionTingTing < 30) || (affectionTingTing > 65 && affectionTingTing < 70) ||
+            (affectionTingTing >= 100))
         {
           specialEvent = false;
         }
@@ -2672,43 +2672,43 @@ public class GameCanvas extends FullCanvas implements Runnable
     switch (stage)
     {
       case -12: //琪琪
-        if (unlockFlags[2] == 1)
+        if (firstVisitFlags[2] == 1)
         {
           specialEvent = true;
           break;
         }
-        if ( (affectionC > 20 && affectionC < 25) || (affectionC > 60 && affectionC < 65) ||
-            (affectionC >= 100 && gameFlow > 5))
+        if ( (affectionQiQi > 20 && affectionQiQi < 25) || (affectionQiQi > 60 && affectionQiQi < 65) ||
+            (affectionQiQi >= 100 && gameFlow > 5))
         {
           specialEvent = true;
         }
         break;
       case -11: //静雯
-        if (unlockFlags[1] == 1)
+        if (firstVisitFlags[1] == 1)
         {
           specialEvent = true;
           break;
         }
-        if ( (affectionB > 20 && affectionB < 25) || (affectionB > 60 && affectionB < 65) ||
-            (affectionB >= 100 && gameFlow > 5))
+        if ( (affectionJingWen > 20 && affectionJingWen < 25) || (affectionJingWen > 60 && affectionJingWen < 65) ||
+            (affectionJingWen >= 100 && gameFlow > 5))
         {
           specialEvent = true;
         }
         break;
       case -5: //晓兰
-        if (unlockFlags[3] == 1)
+        if (firstVisitFlags[3] == 1)
         {
           specialEvent = true;
           break;
         }
-        if ( (affectionD > 20 && affectionD < 25) || (affectionD > 60 && affectionD < 65) ||
-            (affectionD >= 100 && gameFlow > 5))
+        if ( (affectionXiaoLan > 20 && affectionXiaoLan < 25) || (affectionXiaoLan > 60 && affectionXiaoLan < 65) ||
+            (affectionXiaoLan >= 100 && gameFlow > 5))
         {
           specialEvent = true;
         }
         break;
       case -4:
-        if (unlockFlags[4] == 1)
+        if (firstVisitFlags[4] == 1)
         {
           specialEvent = true;
         }
@@ -2724,8 +2724,8 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
           specialEvent = true;
         }
-        if ( (affectionA > 20 && affectionA < 25) || (affectionA > 60 && affectionA < 65) ||
-            (affectionA >= 100 && gameFlow > 5))
+        if ( (affectionTingTing > 20 && affectionTingTing < 25) || (affectionTingTing > 60 && affectionTingTing < 65) ||
+            (affectionTingTing >= 100 && gameFlow > 5))
         {
           specialEvent = true;
         }

@@ -100,7 +100,7 @@ public class GameData extends ImageLoader
   /**
    * Builds the talk of a stage from the game's state at call time. GameCanvas calls this on every
    * repaint, so no line count may change while a visit goes on, except through stageChoice and the
-   * -9 randomStage, after which it fetches the talk again. A line "_A_B" is a two-way choice, and
+   * -9 diceStage, after which it fetches the talk again. A line "_A_B" is a two-way choice, and
    * the lines after it follow from stageChoice.
    */
   public Resources getDialogue(int stage)
@@ -152,7 +152,7 @@ public class GameData extends ImageLoader
           say(names, who, aWei, "我去中介问问。");
           break;
         }
-        girl(names, who, tingTing, GameCanvas.affectionA, gameFlow == 3, money >= 10000, "店里还好吗？");
+        girl(names, who, tingTing, GameCanvas.affectionTingTing, gameFlow == 3, money >= 10000, "店里还好吗？");
         break;
       case -3: // 公司
         if (gameFlow < 5)
@@ -179,7 +179,7 @@ public class GameData extends ImageLoader
         break;
       case -4: // 中介
         int cost = (gameFlow < 3) ? 3000 : 10000;
-        if (GameCanvas.specialEvent && mainMIDlet.instance.screen.unlockFlags[4] == 1)
+        if (GameCanvas.specialEvent && mainMIDlet.instance.screen.firstVisitFlags[4] == 1)
         {
           say(names, who, boss, "这里是中介，也招短工。");
         }
@@ -206,7 +206,7 @@ public class GameData extends ImageLoader
         }
         break;
       case -5: //晓兰
-        girl(names, who, xiaoLan, GameCanvas.affectionD, mainMIDlet.instance.screen.unlockFlags[3] == 1,
+        girl(names, who, xiaoLan, GameCanvas.affectionXiaoLan, mainMIDlet.instance.screen.firstVisitFlags[3] == 1,
              GameCanvas.strength >= 50 && GameCanvas.literacy >= 70, "想吃点什么？");
         break;
       case -6: // 商店
@@ -233,16 +233,16 @@ public class GameData extends ImageLoader
         int total = GameCanvas.diceOne + GameCanvas.diceTwo + GameCanvas.diceThree;
         say(names, who, dealer, "来赌一把吗？");
         say(names, who, aWei, "_赌_不赌");
-        if (GameCanvas.randomStage == 0 && choice == 1)
+        if (GameCanvas.diceStage == 0 && choice == 1)
         {
           say(names, who, dealer, "不赌就请回吧。");
           break;
         }
-        // Opens the stake list while randomStage is 1.
+        // Opens the stake list while diceStage is 1.
         say(names, who, dealer, "下多少？");
         say(names, who, dealer, "_大_小");
         say(names, who, dealer, GameCanvas.diceOne + "、" + GameCanvas.diceTwo + "、" + GameCanvas.diceThree + "，" + ((total > 9) ? "大！" : "小！"));
-        say(names, who, dealer, (choice == ((total > 9) ? 0 : 1)) ? "你赢了" + GameCanvas.stageCost + "元！" : "你输了" + GameCanvas.stageCost + "元。");
+        say(names, who, dealer, (choice == ((total > 9) ? 0 : 1)) ? "你赢了" + GameCanvas.stake + "元！" : "你输了" + GameCanvas.stake + "元。");
         break;
       case -10: // 小贩
         say(names, who, peddler, "好东西，只卖一件！");
@@ -250,11 +250,11 @@ public class GameData extends ImageLoader
         say(names, who, peddler, (choice == 0) ? "挑一件吧。" : "明天就不在这了。");
         break;
       case -11: //静雯
-        girl(names, who, jingWen, GameCanvas.affectionB, mainMIDlet.instance.screen.unlockFlags[1] == 1,
+        girl(names, who, jingWen, GameCanvas.affectionJingWen, mainMIDlet.instance.screen.firstVisitFlags[1] == 1,
              GameCanvas.literacy >= 100, "多读书有好处。");
         break;
       case -12: //琪琪
-        girl(names, who, qiQi, GameCanvas.affectionC, mainMIDlet.instance.screen.unlockFlags[2] == 1,
+        girl(names, who, qiQi, GameCanvas.affectionQiQi, mainMIDlet.instance.screen.firstVisitFlags[2] == 1,
              GameCanvas.strength >= 100, "加油，再来一组！");
         break;
     }

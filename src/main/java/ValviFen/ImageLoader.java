@@ -26,24 +26,24 @@ public class ImageLoader
 		return image;
 	}
 	
-	// Splits the named image into tiles of scrWidth x scrHeight, row by row.
-	public static Image[] loadImages(String name, int scrWidth, int scrHeight) 
+	// Splits the named image into tiles of tileWidth x tileHeight, row by row.
+	public static Image[] loadImages(String name, int tileWidth, int tileHeight) 
 	{	
-		Image ready = loadImage(name);
-		int width = ready.getWidth();
-		int height = ready.getHeight();
+		Image sheet = loadImage(name);
+		int width = sheet.getWidth();
+		int height = sheet.getHeight();
 		// Both image dimensions should be multiples of the tile size. For example, a 64x32 image
 		// cut into 16x16 tiles gives 8 tiles.
-		Image imgArray[] = new Image[width * height/scrWidth/scrHeight];		
-		for(int h = 0; h < height; h += scrHeight) 
+		Image imgArray[] = new Image[width * height/tileWidth/tileHeight];		
+		for(int h = 0; h < height; h += tileHeight) 
 		{
-			for (int w = 0; w < width; w += scrWidth) 
+			for (int w = 0; w < width; w += tileWidth) 
 			{
 				// Tiles are indexed row-major. In that example, h=16 and w=32 give 16*64/16/16 +
 				// 32/16 = 6.
-				imgArray[h * width/scrWidth/scrHeight + w / scrWidth ] = DirectUtils.createImage(scrWidth,scrHeight,0);				
-				g=imgArray[h * width/scrWidth/scrHeight + w / scrWidth ].getGraphics();
-				g.drawImage(ready, -w, -h, Graphics.TOP|Graphics.LEFT);
+				imgArray[h * width/tileWidth/tileHeight + w / tileWidth ] = DirectUtils.createImage(tileWidth,tileHeight,0);				
+				g=imgArray[h * width/tileWidth/tileHeight + w / tileWidth ].getGraphics();
+				g.drawImage(sheet, -w, -h, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g = null;

@@ -34,7 +34,7 @@ public class mainMIDlet extends MIDlet {
 		
 	}
 
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
 	{
 		// Ends the game loop, which runs while its thread is screen.thread.
 		screen.thread = null;

@@ -37,7 +37,7 @@ public class StoryTest extends PhoneTest
     choose(0);
     assertEquals("婷婷好感 -5", screen.messageText);
     assertEquals(800, GameCanvas.money);
-    assertEquals(5, GameCanvas.affectionA);
+    assertEquals(5, GameCanvas.affectionTingTing);
     leave();
 
     GameCanvas.money = 10500;
@@ -93,11 +93,11 @@ public class StoryTest extends PhoneTest
     assertEquals("无此物品", pick(0));
     // 古书珍本 adds 5, and 静雯's reply kind for it is 3.
     assertEquals("好感增加了 15 点", pick(9));
-    assertEquals(25, GameCanvas.affectionB);
+    assertEquals(25, GameCanvas.affectionJingWen);
     assertEquals(0, items[13][1]);
     leave();
     waitForState(14);
-    assertEquals(0, screen.unlockFlags[1]);
+    assertEquals(0, screen.firstVisitFlags[1]);
     assertFalse(GameCanvas.specialEvent);
   }
 
@@ -105,16 +105,16 @@ public class StoryTest extends PhoneTest
   public void theAffectionBonusComesOnlyDuringAVisitToThatGirl()
   {
     newGame();
-    GameCanvas.affectionD = 62;
-    GameCanvas.affectionA = 22;
+    GameCanvas.affectionXiaoLan = 62;
+    GameCanvas.affectionTingTing = 22;
     enter(-6);
     next();
-    assertEquals(62, GameCanvas.affectionD);
+    assertEquals(62, GameCanvas.affectionXiaoLan);
     choose(1);
     leave();
     enter(-2);
     next();
-    assertEquals(27, GameCanvas.affectionA);
+    assertEquals(27, GameCanvas.affectionTingTing);
     assertEquals("好感＋5", screen.messageText);
   }
 
@@ -122,13 +122,13 @@ public class StoryTest extends PhoneTest
   public void aMilestoneSceneComesWithTheBonusAndEndsWithTheVisit()
   {
     newGame();
-    screen.unlockFlags[2] = 0;
-    GameCanvas.affectionC = 22;
+    screen.firstVisitFlags[2] = 0;
+    GameCanvas.affectionQiQi = 22;
     enter(-12);
     assertTrue(GameCanvas.specialEvent);
     assertEquals("你的力气见长啊。", line());
     next();
-    assertEquals(27, GameCanvas.affectionC);
+    assertEquals(27, GameCanvas.affectionQiQi);
     choose(0);
     assertEquals(12, GameCanvas.strength);
     leave();
@@ -141,9 +141,9 @@ public class StoryTest extends PhoneTest
   {
     newGame();
     GameCanvas.gameFlow = 6;
-    GameCanvas.affectionC = 100;
+    GameCanvas.affectionQiQi = 100;
     GameCanvas.strength = 50;
-    screen.unlockFlags[2] = 0;
+    screen.firstVisitFlags[2] = 0;
     enter(-12);
     assertEquals("今天你有点紧张啊。", line());
     choose(1);
