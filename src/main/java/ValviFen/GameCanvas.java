@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable
   public void drawCenteredMenu(Graphics g, String [] s)
   {
     g.setColor(216, 216, 216);
-    g.fillRect(0, 0, 128, 128);
+    g.fillRect(0, 0, screenWidth, screenHeight);
     g.setColor(0);
     g.setFont(font);
     for (int i = 0; i < s.length; i++) {
@@ -479,9 +479,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     // 14 px tiles, 126 × 98 px, drawn below the 16 px top bar.
     int tx = -scrollX / tileSize;
     int ty = -scrollY / tileSize;
-    int xFraction = 0;
-    int ww = tileSize;
-    int hh = tileSize;
     int indx;
     for (int i = 0; i < 7; i++)
     {
@@ -494,15 +491,15 @@ public class GameCanvas extends FullCanvas implements Runnable
         {
           if (indx <= 52)
           {
-            g.drawImage(cityImages1[indx - 1], (j) * ww, (i) * hh, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cityImages1[indx - 1], j * tileSize, i * tileSize, Graphics.TOP | Graphics.LEFT);
           }
           else if (indx <= 104)
           {
-            g.drawImage(cityImages2[indx - 53], (j) * ww, (i) * hh, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cityImages2[indx - 53], j * tileSize, i * tileSize, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            g.drawImage(cityImages3[indx - 105], (j) * ww, (i) * hh, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cityImages3[indx - 105], j * tileSize, i * tileSize, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -860,7 +857,7 @@ public class GameCanvas extends FullCanvas implements Runnable
       }
       // Frames 9 to 25 hold the day card: 17 frames, or about 0.85 s at 50 ms per frame.
       g.setColor(0);
-      g.fillRect(0, 0, 128, 128);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0xFF, 0xFF, 0xFF);
       g.setFont(font);
       if (health <= 0)
@@ -970,16 +967,15 @@ public class GameCanvas extends FullCanvas implements Runnable
     }
     else
     {
-      String[] str = null;
-      if (str == null) str = locationData.getEndingText();
+      String[] str = locationData.getEndingText();
       g.setColor(0);
-      g.fillRect(0, 0, 128, 128);
+      g.fillRect(0, 0, screenWidth, screenHeight);
       g.setColor(0x33FF00);
       g.setFont(font);
       int w = screenWidth >> 1;
       // Text is bottom-aligned: with 4 lines and a 12 px font, the first line starts at 128 - 5 ×
       // 17 - 5 = 38.
-      int h = 128 - (str.length + 1) * (fontHeight + 5) - 5;
+      int h = screenHeight - (str.length + 1) * (fontHeight + 5) - 5;
       for (int i = 0; i < str.length; i++)
       {
         g.drawString(str[i], w, h + (fontHeight + 5) * i, Graphics.HCENTER | Graphics.TOP);
@@ -1228,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               {
                 // The reply kind multiplies the gift's effect, with 0 counted as 1. A 镯子 (effect
                 // 2) with kind 0 adds 2.
-                int addition = locationData.getReplyKind(choiceIndex, (byte) 3);
+                int addition = locationData.getReplyKind(choiceIndex, GameData.qiQi);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
                 affectionQiQi += choiceData[choiceIndex][2] * addition;
@@ -1275,7 +1271,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
               else
               {
-                int addition = locationData.getReplyKind(choiceIndex, (byte) 2);
+                int addition = locationData.getReplyKind(choiceIndex, GameData.jingWen);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
                 affectionJingWen += choiceData[choiceIndex][2] * addition;
@@ -1739,7 +1735,7 @@ public class GameCanvas extends FullCanvas implements Runnable
               }
               else
               {
-                int addition = locationData.getReplyKind(choiceIndex, (byte) 1);
+                int addition = locationData.getReplyKind(choiceIndex, GameData.tingTing);
                 if (addition == 0) addition = 1;
                 choiceData[choiceIndex][1]--;
                 affectionTingTing += choiceData[choiceIndex][2] * addition;
@@ -2449,7 +2445,6 @@ public class GameCanvas extends FullCanvas implements Runnable
     // 14 px above playerY.
     int checkX = playerX - scrollX;
     int checkY = playerY - scrollY - 14;
-    int dir = tileSize;
     if (moving)
     {
       savedScrollX = scrollX;
@@ -2466,7 +2461,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           {
             scrollY += playerSpeed;
           }
-          else if (playerY >= dir) {
+          else if (playerY >= tileSize) {
             playerY -= playerSpeed;
           }
         }
@@ -2481,7 +2476,7 @@ public class GameCanvas extends FullCanvas implements Runnable
           {
             scrollY -= playerSpeed;
           }
-          else if (playerY <= bottomBarY + dir)
+          else if (playerY <= bottomBarY + tileSize)
           {
             playerY += playerSpeed;
           }
@@ -2559,10 +2554,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 
   public int nextWalkFrame()
   {
-    int result = walkFrame;
-    result++;
     // Cycles the walk frame through 0, 1, 2, 3.
-    walkFrame = result % 4;
+    walkFrame = (walkFrame + 1) % 4;
     return walkFrame;
   }
 
